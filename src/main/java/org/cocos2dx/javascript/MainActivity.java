@@ -290,9 +290,8 @@ public class MainActivity extends Activity {
             MiCommplatform.getInstance().miLogin(MainActivity.this, loginProcessListener);
             applyUserRights();
         }else{
-            // pivot given in absolute pixels
             Animation scaleAnimation = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f,
-                    0.5f, 0.5f);
+                    Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             // The panel grows from half size to full size over 250 ms.
             scaleAnimation.setDuration(250);
             privacyPannel.setVisibility(View.VISIBLE);
@@ -429,6 +428,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Log.d(TAG, " MainAcitvity setExitClickListener onClick");
+                onExitGame();
             }
         });
     }

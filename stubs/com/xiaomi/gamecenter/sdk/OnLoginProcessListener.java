@@ -1,0 +1,8 @@
+// Stand-in for the game-center SDK's sign-in callback (see MiCommplatform).
+package com.xiaomi.gamecenter.sdk;
+
+import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
+
+public interface OnLoginProcessListener {
+    void finishLoginProcess(int code, MiAccountInfo info);
+}
