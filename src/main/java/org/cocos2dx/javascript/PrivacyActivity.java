@@ -22,10 +22,8 @@ public class PrivacyActivity extends Activity {
         Log.d(TAG, "key:" + key);
         privacyText = (TextView) findViewById(R.id.privacyText);
         if ("agreement".equals(key)) {
-            setTitle("《用户协议》");
             privacyText.setText(R.string.user_agreement);
         } else {
-            setTitle("《隐私政策》");
             privacyText.setText(R.string.privacy_policy);
         }
     }
