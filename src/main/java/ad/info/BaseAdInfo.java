@@ -98,7 +98,7 @@ public class BaseAdInfo implements Serializable {
         public String closeButtonTime;
     }
 
-    public static class VideoTemplateStyle {
+    public static class VideoTemplateStyle implements Serializable {
         @SerializedName("titleFontsize")
         public Double titleFontSize;
 

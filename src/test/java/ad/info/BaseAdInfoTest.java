@@ -18,6 +18,10 @@ import com.miui.zeus.mimo.sdk.utils.GsonHolder;
 
 import common.utils.ContextHolder;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -50,7 +54,7 @@ public class BaseAdInfoTest {
     }
 
     @Test
-    public void readsAdFromJsonAndCopyRebuildsDspCache() {
+    public void readsAdFromJsonAndCopyRebuildsDspCache() throws Exception {
         BaseAdInfo ad = read(AD);
         assertEquals(42, ad.getAdId());
         assertEquals("tpl", ad.getTemplateType());
@@ -62,6 +66,12 @@ public class BaseAdInfoTest {
         assertEquals(Integer.valueOf(1), copy.getVideoTemplate().hasButton);
         assertNull(copy.dspWeightCache);
         assertEquals(weights.toString(), copy.getDspWeightArray().toString());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(ad);
+        BaseAdInfo restored = (BaseAdInfo) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(Integer.valueOf(1), restored.getVideoTemplate().hasButton);
     }
 
     @Test

@@ -231,7 +231,6 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(MainActivity.this, PrivacyActivity.class);
                 intent.putExtra("key", "privacy");
                 MainActivity.this.startActivity(intent);
-                finish();
             }
         });
         agreement.setOnClickListener(new View.OnClickListener() {
