@@ -35,8 +35,8 @@ public class MainActivity extends Activity {
     private static final String PRIVACY_NUM = "privacy_NUM";
     private static final String AGREE_KEY = "agree_key";
     private static final String AGREE_FILE = "agree_file";
-    private static final String FRISTLOGIN_FILE = "agree_file1";
-    private static final String FRISTLOGIN_KEY = "agree_key1";
+    private static final String FIRST_LOGIN_FILE = "agree_file1";
+    private static final String FIRST_LOGIN_KEY = "agree_key1";
     private static String TAG = "精武踢馆";
     public static MainActivity Instance;
     private Button startBtn;
@@ -45,15 +45,15 @@ public class MainActivity extends Activity {
     private TextView agreement;
     private WebView webView;
 
-    private RelativeLayout privacyPannel;
+    private RelativeLayout privacyPanel;
     private Button agreeBtn;
-    private Button unAgreeyBtn;
+    private Button unAgreeBtn;
     private TextView dialog_privacy;
     private TextView dialog_agreement;
     private static MiAccountInfo accountInfo;
 
-    private SharedPreferences mSharedPreferences1;
-    private SharedPreferences mSharedPreferences2;
+    private SharedPreferences privacyPreferences;
+    private SharedPreferences agreePreferences;
     private SharedPreferences firstLoginPrivacy;
     private AlertDialog dialog;
 
@@ -65,15 +65,15 @@ public class MainActivity extends Activity {
         setContentView(R.layout.login_activity);
         Log.d(TAG, "MainActivity");
         setExitClickListener();
-        firstLoginPrivacy = getSharedPreferences(FRISTLOGIN_FILE, Context.MODE_PRIVATE);
-        boolean firstPrivacy = firstLoginPrivacy.getBoolean(FRISTLOGIN_KEY, false);
+        firstLoginPrivacy = getSharedPreferences(FIRST_LOGIN_FILE, Context.MODE_PRIVATE);
+        boolean firstPrivacy = firstLoginPrivacy.getBoolean(FIRST_LOGIN_KEY, false);
         // Called on the UI thread here, so this runs at once, before the dialog and the
         // start-screen listeners are set up.
-        runOnUiThread(()->initPrivacyPannel());
+        runOnUiThread(()->initPrivacyPanel());
 
         Log.d(TAG, "MainActivityMiCommplatform.:" + MiCommplatform.getInstance());
         initDialog();
-        initDataAndSettListener();
+        initDataAndSetListener();
         // Static handle to the latest instance, replaced each time the activity is created.
         this.Instance = this;
     }
@@ -86,16 +86,16 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         Log.d(TAG, "MainAcitvity onKeyDown:4");
-        switch (i) {
+        switch (keyCode) {
             // Back is consumed and handed to the SDK exit flow instead of finishing the activity.
             case KeyEvent.KEYCODE_BACK:
                 onExitGame();
                 return true;
         }
 
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
 
@@ -107,23 +107,21 @@ public class MainActivity extends Activity {
      */
     private void applyUserRights() {
 
-        mSharedPreferences1 = this.getSharedPreferences(PRIVACY_FILE, Context.MODE_PRIVATE);
-        // These locals shadow the class constants, so the preference keys must be written as
-        // MainActivity.PRIVACY_KEY and MainActivity.PRIVACY_NUM.
-        boolean PRIVACY_KEY = mSharedPreferences1.getBoolean(MainActivity.PRIVACY_KEY, false);
+        privacyPreferences = this.getSharedPreferences(PRIVACY_FILE, Context.MODE_PRIVATE);
+        boolean privacyAgreed = privacyPreferences.getBoolean(MainActivity.PRIVACY_KEY, false);
 
-        int PRIVACY_NUM = mSharedPreferences1.getInt(MainActivity.PRIVACY_NUM, 0);
-        int num = PRIVACY_NUM % 3;
-        SharedPreferences.Editor editor = mSharedPreferences1.edit();
+        int privacyNum = privacyPreferences.getInt(MainActivity.PRIVACY_NUM, 0);
+        int num = privacyNum % 3;
+        SharedPreferences.Editor editor = privacyPreferences.edit();
         // The pre-increment inside this log call is what advances the counter that is saved below.
         // Removing or changing the log changes how often the notice appears.
-        Log.d(TAG, "PRIVACY_NUM2:" + ++PRIVACY_NUM);
-        editor.putInt(MainActivity.PRIVACY_NUM, PRIVACY_NUM);
+        Log.d(TAG, "PRIVACY_NUM2:" + ++privacyNum);
+        editor.putInt(MainActivity.PRIVACY_NUM, privacyNum);
         editor.apply();
-        Log.d(TAG, "PRIVACY_KEY:" + PRIVACY_KEY);
-        Log.d(TAG, "PRIVACY_NUM:" + PRIVACY_NUM);
+        Log.d(TAG, "PRIVACY_KEY:" + privacyAgreed);
+        Log.d(TAG, "PRIVACY_NUM:" + privacyNum);
         // num comes from the count before the increment, not the saved value.
-        if (PRIVACY_KEY || num != 0) {
+        if (privacyAgreed || num != 0) {
             Log.d(TAG, "已经同意权限");
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -140,7 +138,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Log.d(TAG, "同意");
-                    SharedPreferences.Editor editor = mSharedPreferences1.edit();
+                    SharedPreferences.Editor editor = privacyPreferences.edit();
                     editor.putBoolean(MainActivity.PRIVACY_KEY, true);
                     editor.apply();
                     dialog.dismiss();
@@ -154,7 +152,7 @@ public class MainActivity extends Activity {
                 public void onClick(DialogInterface dialog, int which) {
 
                     Log.d(TAG, "不同意");
-                    SharedPreferences.Editor editor = mSharedPreferences1.edit();
+                    SharedPreferences.Editor editor = privacyPreferences.edit();
                     // Writing false keeps the notice eligible to appear on later calls.
                     editor.putBoolean(MainActivity.PRIVACY_KEY, false);
                     editor.apply();
@@ -177,7 +175,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void initDataAndSettListener() {
+    private void initDataAndSetListener() {
 
         startBtn = (Button) findViewById(R.id.startBtn);
         privacyCheckBox = (CheckBox) findViewById(R.id.privacyCheckbox);
@@ -185,8 +183,8 @@ public class MainActivity extends Activity {
         agreement = (TextView) findViewById(R.id.agreement);
         webView = (WebView) findViewById(R.id.webView);
 
-        mSharedPreferences2 = this.getSharedPreferences(AGREE_FILE, Context.MODE_PRIVATE);
-        boolean agreeStatus = mSharedPreferences2.getBoolean(AGREE_KEY, false);
+        agreePreferences = this.getSharedPreferences(AGREE_FILE, Context.MODE_PRIVATE);
+        boolean agreeStatus = agreePreferences.getBoolean(AGREE_KEY, false);
         Log.d(TAG, "AGREE_KEY:" + agreeStatus);
         // The stored choice is restored before the change listener is attached, so restoring it
         // does not trigger a write.
@@ -215,10 +213,10 @@ public class MainActivity extends Activity {
                 Log.d(TAG, "privacyCheckBox.setOnCheckedChangeListenerisChecked:" + isChecked);
                 SharedPreferences.Editor editor;
                 if (isChecked) {
-                    editor = mSharedPreferences2.edit();
+                    editor = agreePreferences.edit();
                     editor.putBoolean(MainActivity.AGREE_KEY, true);
                 } else {
-                    editor = mSharedPreferences2.edit();
+                    editor = agreePreferences.edit();
                     editor.putBoolean(MainActivity.AGREE_KEY, false);
                 }
                 editor.apply();
@@ -277,13 +275,13 @@ public class MainActivity extends Activity {
      * First-run gate. Until the stored flag is true, the panel blocks the screen. Once it is true,
      * the panel is hidden and login starts straight away.
      */
-    private void initPrivacyPannel(){
-        firstLoginPrivacy = getSharedPreferences(FRISTLOGIN_FILE, Context.MODE_PRIVATE);
-        boolean firstPrivacy = firstLoginPrivacy.getBoolean(FRISTLOGIN_KEY, false);
-        Log.d(TAG,"initPrivacyPannel");
-        privacyPannel = (RelativeLayout) findViewById(R.id.privacyPannel);
+    private void initPrivacyPanel(){
+        firstLoginPrivacy = getSharedPreferences(FIRST_LOGIN_FILE, Context.MODE_PRIVATE);
+        boolean firstPrivacy = firstLoginPrivacy.getBoolean(FIRST_LOGIN_KEY, false);
+        Log.d(TAG,"initPrivacyPanel");
+        privacyPanel = (RelativeLayout) findViewById(R.id.privacyPannel);
         if(firstPrivacy){
-            privacyPannel.setVisibility(View.INVISIBLE);
+            privacyPanel.setVisibility(View.INVISIBLE);
             // In both paths, user agreement is reported to the SDK before login is started.
             MiCommplatform.getInstance().onUserAgreed(this);
             MiCommplatform.getInstance().miLogin(MainActivity.this, loginProcessListener);
@@ -293,10 +291,10 @@ public class MainActivity extends Activity {
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             // The panel grows from half size to full size over 250 ms.
             scaleAnimation.setDuration(250);
-            privacyPannel.setVisibility(View.VISIBLE);
-            privacyPannel.startAnimation(scaleAnimation);
+            privacyPanel.setVisibility(View.VISIBLE);
+            privacyPanel.startAnimation(scaleAnimation);
             agreeBtn = (Button) findViewById(R.id.agreeBtn);
-            unAgreeyBtn =(Button) findViewById(R.id.unAgreeBtn);
+            unAgreeBtn =(Button) findViewById(R.id.unAgreeBtn);
             dialog_privacy = (TextView) findViewById(R.id.dialog_privacy);
             dialog_agreement = (TextView) findViewById(R.id.dialog_agreement);
             agreeBtn.setOnClickListener(new View.OnClickListener() {
@@ -307,22 +305,22 @@ public class MainActivity extends Activity {
                     // then run the permission notice.
                     MiCommplatform.getInstance().onUserAgreed(MainActivity.this);
                     MiCommplatform.getInstance().miLogin(MainActivity.this, loginProcessListener);
-                    privacyPannel.setVisibility(View.INVISIBLE);
+                    privacyPanel.setVisibility(View.INVISIBLE);
                     SharedPreferences.Editor editor = firstLoginPrivacy.edit();
-                    editor.putBoolean(FRISTLOGIN_KEY, true);
+                    editor.putBoolean(FIRST_LOGIN_KEY, true);
                     editor.apply();
                     applyUserRights();
                 }
             });
-            unAgreeyBtn.setOnClickListener(new View.OnClickListener() {
+            unAgreeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.d(TAG, " unAgreeyBtn.setOnClickListener");
-                    privacyPannel.setVisibility(View.INVISIBLE);
+                    Log.d(TAG, " unAgreeBtn.setOnClickListener");
+                    privacyPanel.setVisibility(View.INVISIBLE);
                     SharedPreferences.Editor editor = firstLoginPrivacy.edit();
                     // The flag stays false, so the panel appears again on the next launch before
                     // the process is killed.
-                    editor.putBoolean(FRISTLOGIN_KEY, false);
+                    editor.putBoolean(FIRST_LOGIN_KEY, false);
                     editor.apply();
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
