@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
         initDialog();
         initDataAndSetListener();
         // Static handle to the latest instance, replaced each time the activity is created.
-        this.Instance = this;
+        Instance = this;
     }
 
     @Override
@@ -177,11 +177,11 @@ public class MainActivity extends Activity {
 
     private void initDataAndSetListener() {
 
-        startBtn = (Button) findViewById(R.id.startBtn);
-        privacyCheckBox = (CheckBox) findViewById(R.id.privacyCheckbox);
-        privacy = (TextView) findViewById(R.id.privacy);
-        agreement = (TextView) findViewById(R.id.agreement);
-        webView = (WebView) findViewById(R.id.webView);
+        startBtn = findViewById(R.id.startBtn);
+        privacyCheckBox = findViewById(R.id.privacyCheckbox);
+        privacy = findViewById(R.id.privacy);
+        agreement = findViewById(R.id.agreement);
+        webView = findViewById(R.id.webView);
 
         agreePreferences = this.getSharedPreferences(AGREE_FILE, Context.MODE_PRIVATE);
         boolean agreeStatus = agreePreferences.getBoolean(AGREE_KEY, false);
@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
         firstLoginPrivacy = getSharedPreferences(FIRST_LOGIN_FILE, Context.MODE_PRIVATE);
         boolean firstPrivacy = firstLoginPrivacy.getBoolean(FIRST_LOGIN_KEY, false);
         Log.d(TAG,"initPrivacyPanel");
-        privacyPanel = (RelativeLayout) findViewById(R.id.privacyPannel);
+        privacyPanel = findViewById(R.id.privacyPannel);
         if(firstPrivacy){
             privacyPanel.setVisibility(View.INVISIBLE);
             // In both paths, user agreement is reported to the SDK before login is started.
@@ -293,10 +293,10 @@ public class MainActivity extends Activity {
             scaleAnimation.setDuration(250);
             privacyPanel.setVisibility(View.VISIBLE);
             privacyPanel.startAnimation(scaleAnimation);
-            agreeBtn = (Button) findViewById(R.id.agreeBtn);
-            unAgreeBtn =(Button) findViewById(R.id.unAgreeBtn);
-            dialog_privacy = (TextView) findViewById(R.id.dialog_privacy);
-            dialog_agreement = (TextView) findViewById(R.id.dialog_agreement);
+            agreeBtn = findViewById(R.id.agreeBtn);
+            unAgreeBtn = findViewById(R.id.unAgreeBtn);
+            dialog_privacy = findViewById(R.id.dialog_privacy);
+            dialog_agreement = findViewById(R.id.dialog_agreement);
             agreeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
