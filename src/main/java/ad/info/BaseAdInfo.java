@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class BaseAdInfo implements Serializable {
 
     @SerializedName("id")
-    public long adId = 0l;
+    public long adId = 0L;
 
     public static class Asset implements Serializable {
 
@@ -776,14 +776,14 @@ public class BaseAdInfo implements Serializable {
      * range check, so any int, including negatives, comes back.
      */
     public int parseSkipButtonTime(int adWaitShowSkipTime) {
-        int timeStr = adWaitShowSkipTime;
+        int skipTime = adWaitShowSkipTime;
         if (parameters != null && parameters.skipButtonTime != null) {
             try {
-                timeStr = Integer.parseInt(parameters.skipButtonTime);
+                skipTime = Integer.parseInt(parameters.skipButtonTime);
             } catch (Exception ignore) {
             }
         }
-        return timeStr;
+        return skipTime;
     }
 
     /**
@@ -855,15 +855,15 @@ public class BaseAdInfo implements Serializable {
     }
 
     /**
-     * Returns the skip button mode when the skip time is -1 or above, otherwise 1. The "mode ==
-     * -1" test widens "mode >= 0" to ">= -1".
+     * Returns the skip button mode when the skip time is -1 or above, otherwise 1. The "skipTime ==
+     * -1" test widens "skipTime >= 0" to ">= -1".
      */
-    public static int resolveCount(BaseAdInfo baseInfo, int defaultCount) {
+    public static int resolveCount(BaseAdInfo baseInfo, int defaultSkipTime) {
         if (baseInfo == null) {
             return 1;
         } else {
-            int mode = baseInfo.parseSkipButtonTime(defaultCount);
-            if (mode >= 0 || mode == -1) {
+            int skipTime = baseInfo.parseSkipButtonTime(defaultSkipTime);
+            if (skipTime >= 0 || skipTime == -1) {
                 return baseInfo.getSkipButtonMode();
             } else {
                 return 1;
