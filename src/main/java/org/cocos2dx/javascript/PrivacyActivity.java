@@ -20,7 +20,7 @@ public class PrivacyActivity extends Activity {
         setContentView(R.layout.privacy_activity);
         String key = getIntent().getStringExtra("key");
         Log.d(TAG, "key:" + key);
-        privacyText = (TextView) findViewById(R.id.privacyText);
+        privacyText = findViewById(R.id.privacyText);
         if ("agreement".equals(key)) {
             privacyText.setText(R.string.user_agreement);
         } else {
